@@ -459,6 +459,12 @@ public class Main_Menu_Activity extends AppCompatActivity
         });
 
         final ImageView Domotica_Alarm = (ImageView) findViewById(R.id.imageView_alarm);
+        Domotica_Alarm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Alarm_Manager();
+            }
+        });
         final ImageButton Customer_Call = (ImageButton) findViewById(R.id.image_Cliente);
         if (Customer_Mode.equals("OFFLINE")) {
             Customer_Call.setVisibility(View.INVISIBLE);
@@ -480,8 +486,8 @@ public class Main_Menu_Activity extends AppCompatActivity
                 if (Map_Read != null) {
                     try {
                         if (Map_Read.moveToLast()) {
-                            longitudeGPS = (float) Float.parseFloat(Map_Read.getString(Map_Read.getColumnIndex(Geo_db.Long_BS)));
-                            latitudeGPS = (float) Float.parseFloat(Map_Read.getString(Map_Read.getColumnIndex(Geo_db.Lat_BS)));
+                            longitudeGPS = (float) Float.parseFloat(Map_Read.getString(Map_Read.getColumnIndex(Geo_db.KEY_LONG_BS)));
+                            latitudeGPS = (float) Float.parseFloat(Map_Read.getString(Map_Read.getColumnIndex(Geo_db.KEY_LAT_BS)));
                             Intent mappa = new Intent(getApplicationContext(), MapsActivity.class);
                             mappa.putExtra("LAT", latitudeGPS);
                             mappa.putExtra("LON", longitudeGPS);
@@ -729,6 +735,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                             if (Erogazioni_Block < 0 || (Erogazioni_Block + 1) * 8 > Erogazioni.length) {
                                 return -1;
                             }
+                            Value_Index = Payload_Index;
                             for (int j = 0; j < 8; j++) {
                                 Value_Index = Value_Index + PayLen + 1;
                                 PayLen = 0;
@@ -1053,6 +1060,8 @@ public class Main_Menu_Activity extends AppCompatActivity
                             Cnt = Parametri_EP2500.N_of_Parameters;
                         } else if (ModuleType.equals("M8")) {
                             Cnt = Parametri_M8.N_of_Parameters;
+                        } else if (ModuleType.equals("M9")) {
+                            Cnt = Parametri_M9.N_of_Parameters;
                         }
 
                         // Start Change Parameter Command

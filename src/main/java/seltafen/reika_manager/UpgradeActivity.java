@@ -261,8 +261,8 @@ public class UpgradeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             String ftpReleaseStr = "";
-            String server = "203.0.113.10";
-            int port = 21;
+            String server = Server_Address.Ftp_Server_Address;
+            int port = Server_Address.Ftp_Server_Port;
             String user = "FTP_USER";
             String pass = "FTP_PASSWORD";
             int i_Rel = 0;
