@@ -2064,6 +2064,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                 Modulo_Lista.clear();
                 Modulo_Lista_Battute.clear();
                 Modulo_Lista_Sottoscorta.clear();
+                Modulo_Lista_Mode.clear();
                 Macchina_di_Gruppo = false;
                 Stato_Geo = 0;
                 Geo_db.openToRead();
@@ -2100,7 +2101,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                             Test_Ret_phone.close();
                         }
                         int mod_num = Integer.valueOf(Modulo_Modello.get(cnt));
-                        if (Device_Name.size()>mod_num) {
+                        if (Device_Name.size()>=mod_num) {
                             if (mod_num > 0) {
                                 map.put("Modello", Device_Name.get(mod_num - 1));
                             } else {

@@ -3,7 +3,6 @@ package seltafen.reika_manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,7 @@ public class AvvioTest extends Banco {
     private First_Logged_Activity avvio() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Rel: 1.5.6", testo(main, R.id.Software_Rel));
-        attendi(() -> shadowOf(main).peekNextStartedActivity() != null);
+        attendiAvvio(main, First_Logged_Activity.class);
         assertTrue(main.isFinishing());
         return segui(main, First_Logged_Activity.class);
     }
