@@ -51,6 +51,9 @@ public class Modulo_Stub {
         this.firma = firma;
         this.dallApp = dallApp;
         this.versoApp = versoApp;
+        for (int n = 0; n < slot.length; n++) {
+            for (int i = 0; i < 10; i++) slot[n][i] = 10 * n + i;
+        }
         thread = new Thread(new Runnable() {
             public void run() {
                 ascolta();
