@@ -171,23 +171,23 @@ public class OnlineTest extends Banco {
     }
 
     @Test
-    public void creditIsAddedOrSetOnTheServerForSingleAndGroupModules() throws Exception {
-        Main_Menu_Activity menu = menuCaricato("7", 2);
-        modifica(menu, 1);
-        invia("50", R.id.dialog_neut_btn);
-        attendi(() -> "Erogazioni modulo 393331113333: 200".equals(toast()));
-
-        modifica(menu, 0);
-        invia("75", R.id.dialog_pos_btn);
-        attendi(() -> "Erogazioni modulo 393331112222: 75".equals(toast()));
-        assertEquals("10", server.modulo("393331112222").getString("battute_sottoscorta"));
-
+    public void creditIsAddedOrSetOnTheServerForGroupAndSingleModules() throws Exception {
         Main_Menu_Activity gruppo = menuCaricato("8", 1);
         Modifica_Erogazioni_Activity g = modifica(gruppo, 0);
         assertEquals("500", ((EditText) dialogo().findViewById(R.id.editText_Battute)).getText().toString());
         assertEquals("TRUE", g.getIntent().getStringExtra("GRUPPO"));
         invia("20", R.id.dialog_neut_btn);
         attendi(() -> "Erogazioni modulo 393331115555: 20".equals(toast()));
+
+        Main_Menu_Activity menu = menuCaricato("7", 2);
+        assertEquals("TRUE", modifica(menu, 1).getIntent().getStringExtra("GRUPPO"));
+        invia("50", R.id.dialog_neut_btn);
+        attendi(() -> "Erogazioni modulo 393331113333: 200".equals(toast()));
+
+        assertEquals("FALSE", modifica(menu, 0).getIntent().getStringExtra("GRUPPO"));
+        invia("75", R.id.dialog_pos_btn);
+        attendi(() -> "Erogazioni modulo 393331112222: 75".equals(toast()));
+        assertEquals("10", server.modulo("393331112222").getString("battute_sottoscorta"));
     }
 
     @Test
