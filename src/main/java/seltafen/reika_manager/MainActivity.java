@@ -573,6 +573,8 @@ public class MainActivity extends AppCompatActivity {
         Server_Address.Main_Server_Address="http://"+Url_Address+".server.example";
 
         settings = getSharedPreferences("Credenziali", 0);
+        Flag_An_Store = settings.getString(FLG_ANAGRAFICA, "1");
+        Flag_Off_Store = settings.getString(FLG_OFFLINE, "1");
 
         settings.edit().putString(USERACCESS, "ACCESS_GRANTED").apply();
 

@@ -3118,7 +3118,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                         Geo_db.close();
                         // Queue the coordinates for the server
                         String GPS_Msg = CMD_ASW_CHANGE_PARAMETER +
-                                Modulo_Lista.get(Module_selected - 1) +
+                                BT_Device_Name +
                                 CMD_ASW_SEND_COORDINATES +
                                 String.valueOf(latitudeGPS) + "|" +
                                 String.valueOf(longitudeGPS) + "*";

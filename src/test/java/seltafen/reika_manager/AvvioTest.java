@@ -31,11 +31,14 @@ public class AvvioTest extends Banco {
     }
 
     @Test
-    public void offlineFlagZeroHidesTheTechnicalArea() throws Exception {
+    public void offlineFlagZeroHidesTheTechnicalAreaAlsoAfterASync() throws Exception {
         server.dati.put("flag_sezione_offline", 0);
         First_Logged_Activity home = avvio();
         assertTrue(visibile(home, R.id.Anagrafica_Clienti));
         assertFalse(visibile(home, R.id.imageButton_offline));
         assertFalse(visibile(home, R.id.textView2));
+
+        First_Logged_Activity dopoSync = segui(sincronizza(home), First_Logged_Activity.class);
+        assertFalse(visibile(dopoSync, R.id.imageButton_offline));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -250,11 +251,8 @@ public class BluetoothTest extends Banco {
         assertEquals(R.drawable.alarm_off, icona(menu));
     }
 
-    @Test
-    public void gpsFixIsStoredAndQueuedAndModulePositionGoesToTheMap() throws Exception {
-        Main_Menu_Activity menu = collegato("REIKA_MODULE1");
-        menu.findViewById(R.id.button_storico).performClick();
-        AlertDialog storico = dialogo();
+    /** GPS in the Storico dialog, a phone fix at 45.5, 9.25, and the menu loop sending the queued message. */
+    private void fixGps(Main_Menu_Activity menu, AlertDialog storico) {
         clic(storico, R.id.dialog_geo_gps);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
@@ -263,6 +261,30 @@ public class BluetoothTest extends Banco {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         attendi(() -> server.messaggi.size() == 1);
+    }
+
+    @Test
+    public void gpsFixWithNoModuleClickedGoesToTheFirstListedModule() {
+        Main_Menu_Activity menu = menu("ONLINE", "7");
+        attendi(() -> ((ListView) menu.findViewById(R.id.Customer_Device)).getCount() == 2);
+        menu.findViewById(R.id.button_storico).performClick();
+        fixGps(menu, dialogo());
+        assertTrue(server.messaggi.get(0).endsWith("phone=393331112222&comando=042&stringa=*2|042|45.5|9.25*"));
+        DB_Geo geo = new DB_Geo(menu).openToRead();
+        Cursor c = geo.queryAll();
+        assertTrue(c.moveToLast());
+        assertEquals("393331112222", c.getString(c.getColumnIndex(DB_Geo.KEY_MODULO)));
+        assertEquals("45.5", c.getString(c.getColumnIndex(DB_Geo.KEY_LAT_BS)));
+        c.close();
+        geo.close();
+    }
+
+    @Test
+    public void gpsFixIsStoredAndQueuedAndModulePositionGoesToTheMap() throws Exception {
+        Main_Menu_Activity menu = collegato("REIKA_MODULE1");
+        menu.findViewById(R.id.button_storico).performClick();
+        AlertDialog storico = dialogo();
+        fixGps(menu, storico);
         assertTrue(server.messaggi.get(0).endsWith("phone=393331112222&comando=042&stringa=*2|042|45.5|9.25*"));
         assertTrue(visibile(menu, R.id.imageButton_Geo));
 

@@ -176,8 +176,12 @@ public class OnlineTest extends Banco {
         Modifica_Erogazioni_Activity g = modifica(gruppo, 0);
         assertEquals("500", ((EditText) dialogo().findViewById(R.id.editText_Battute)).getText().toString());
         assertEquals("TRUE", g.getIntent().getStringExtra("GRUPPO"));
-        invia("20", R.id.dialog_neut_btn);
-        attendi(() -> "Erogazioni modulo 393331115555: 20".equals(toast()));
+        invia("25", R.id.dialog_neut_btn);
+        attendi(() -> "Erogazioni modulo 393331114444: 525".equals(toast()));
+        modifica(gruppo, 0);
+        invia("40", R.id.dialog_pos_btn);
+        attendi(() -> "Erogazioni modulo 393331114444: 40".equals(toast()));
+        assertEquals("0", server.modulo("393331115555").getString("battute"));
 
         Main_Menu_Activity menu = menuCaricato("7", 2);
         assertEquals("TRUE", modifica(menu, 1).getIntent().getStringExtra("GRUPPO"));

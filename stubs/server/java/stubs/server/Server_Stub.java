@@ -146,7 +146,8 @@ public class Server_Stub {
         return null;
     }
 
-    // ADD_BAT_MAG / ADD_BAT add to the module's credit, MOD_BAT_MAG / MOD_BS set it (MOD_BS also the understock)
+    // ADD_BAT_MAG / ADD_BAT add to the credit, MOD_BAT_MAG / MOD_BS set it (MOD_BS also the understock);
+    // the magazzino commands act on the group's stock
     private JSONObject esito(Map<String, String> p) throws JSONException {
         String api = p.get("api");
         String comando = String.valueOf(p.get("comando"));
@@ -156,6 +157,16 @@ public class Server_Stub {
         boolean singolo = "comandi_module".equals(api) && (comando.equals("ADD_BAT") || comando.equals("MOD_BS"));
         if (modulo == null || !(magazzino || singolo)) {
             return new JSONObject().put("status", "error").put("message", "Richiesta non valida per il modulo " + telefono);
+        }
+        if (magazzino) {
+            // the stock of a group is its macchina_gruppo "1" module, else the module itself
+            JSONArray moduli = dati.getJSONArray("moduli");
+            for (int i = 0; i < moduli.length(); i++) {
+                JSONObject m = moduli.getJSONObject(i);
+                if (m.getString("company_id_cliente").equals(modulo.getString("company_id_cliente"))
+                        && m.getString("macchina_gruppo").equals("1")) modulo = m;
+            }
+            telefono = modulo.getString("telefono");
         }
         int battute = Integer.parseInt(p.get("battute"));
         if (comando.startsWith("ADD")) battute += Integer.parseInt(modulo.getString("battute"));
