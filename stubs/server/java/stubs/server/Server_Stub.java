@@ -160,11 +160,9 @@ public class Server_Stub {
         }
         if (magazzino) {
             // the stock of a group is its macchina_gruppo "1" module, else the module itself
-            JSONArray moduli = dati.getJSONArray("moduli");
+            JSONArray moduli = delCliente("moduli", modulo.getString("company_id_cliente"));
             for (int i = 0; i < moduli.length(); i++) {
-                JSONObject m = moduli.getJSONObject(i);
-                if (m.getString("company_id_cliente").equals(modulo.getString("company_id_cliente"))
-                        && m.getString("macchina_gruppo").equals("1")) modulo = m;
+                if (moduli.getJSONObject(i).getString("macchina_gruppo").equals("1")) modulo = moduli.getJSONObject(i);
             }
             telefono = modulo.getString("telefono");
         }
