@@ -153,7 +153,7 @@ public class DB_Geo {
     }
 
     public Cursor queryAll() {
-        String[] result_columns = new String[] {KEY_ID, KEY_MODULO, KEY_LAT_MOBILE, KEY_LAT_BS, KEY_LONG_BS, KEY_CUSTOMER_ID};
+        String[] result_columns = new String[] {KEY_ID, KEY_MODULO, KEY_LAT_MOBILE, KEY_LONG_MOBILE, KEY_LAT_BS, KEY_LONG_BS, KEY_CUSTOMER_ID};
 
         Cursor cursor = sqLiteDatabase.query(MYDATABASE_TABLE1, result_columns, null,
                 null, null, null, null);

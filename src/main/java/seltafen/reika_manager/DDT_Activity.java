@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -88,7 +89,7 @@ public class DDT_Activity extends AppCompatActivity {
                                 mRequestQueue = Volley.newRequestQueue(DDT_Activity.this);
 
 
-                                String URL_CUST = Server_Address.Main_Server_Address + API_DDT_START+User_name +API_DDT_LIC+User_Password+API_DDT_CHECK+API_DDT_END+Customer_Id;
+                                String URL_CUST = Server_Address.Main_Server_Address + API_DDT_START+User_name +API_DDT_LIC+Uri.encode(User_Password)+API_DDT_CHECK+API_DDT_END+Customer_Id;
                                 JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, URL_CUST, Obj_New, postListener, errorListener);
                                 mRequestQueue.add(getRequest);
 
@@ -104,10 +105,12 @@ public class DDT_Activity extends AppCompatActivity {
                             }
                             if (Database_Status == 1) {
                                 if (progressDialog != null) progressDialog.dismiss();
+                                mRequestQueue.stop();
                                 Access_Verify = false;
                             }
                             if (Database_Status == 2) {
                                 if (progressDialog != null) progressDialog.dismiss();
+                                mRequestQueue.stop();
                                 Access_Verify = false;
 
                             }
@@ -150,6 +153,12 @@ public class DDT_Activity extends AppCompatActivity {
         Net_Stat_handler = new Handler();
         mStatusChecker.run();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Net_Stat_handler.removeCallbacks(mStatusChecker);
     }
 
     @Override

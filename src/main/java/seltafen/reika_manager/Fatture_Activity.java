@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -54,7 +55,7 @@ public class Fatture_Activity extends AppCompatActivity {
         // Recupero credenziali da Shared Preferences
         SharedPreferences settings = getSharedPreferences("Credenziali", 0);
         String URL_FATTURE = Server_Address.Main_Server_Address + API_FATTURE_START + settings.getString("Username", "")
-                + API_FATTURE_LIC + settings.getString("Password", "") + API_FATTURE_CHECK + API_FATTURE_END + Customer_Id;
+                + API_FATTURE_LIC + Uri.encode(settings.getString("Password", "")) + API_FATTURE_CHECK + API_FATTURE_END + Customer_Id;
         progressDialog = ProgressDialog.show(this, "Ricerca Fatture", getString(R.string.Messaggio_Wait));
         Volley.newRequestQueue(this).add(new JsonObjectRequest(Request.Method.GET, URL_FATTURE, null, postListener, errorListener));
     }

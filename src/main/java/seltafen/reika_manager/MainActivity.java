@@ -189,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Toast.makeText(getApplicationContext(), "Permessi Negati! Il software non può essere eseguito", Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
 
             Permission_Handler.postDelayed(mStatus_Permission,100);
@@ -229,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 mRequestQueue.stop();
                                 ((InputMethodManager)  getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0, 0);
-                                User_Code.requestFocus();
+                                if (!DB_Mode.equals("SYNC")) User_Code.requestFocus();
                                 Access_Verify=false;
                             }
 
@@ -337,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (Access_Error ==true){
                     Access_Error=false;
-                    Gestore_Code.requestFocus();
+                    if (!DB_Mode.equals("SYNC")) Gestore_Code.requestFocus();
                 }
 
 
@@ -348,18 +349,20 @@ public class MainActivity extends AppCompatActivity {
 
                     if (( Net_Status_Store&0x01)==0x00 || (Net_Status_Store&0x10)== 0x10){
 
-                        Password_Code.setEnabled(false);
-                        Password_Code.setFocusable(false);
-                        Password_Code1.setEnabled(false);
-                        Password_Code1.setFocusable(false);
-                        Password_Code2.setEnabled(false);
-                        Password_Code2.setFocusable(false);
-                        Password_Code3.setEnabled(false);
-                        Password_Code3.setFocusable(false);
-                        User_Code.setEnabled(false);
-                        User_Code.setFocusable(false);
-                        Gestore_Code.setEnabled(false);
-                        Gestore_Code.setFocusable(false);
+                        if(!DB_Mode.equals("SYNC")) {
+                            Password_Code.setEnabled(false);
+                            Password_Code.setFocusable(false);
+                            Password_Code1.setEnabled(false);
+                            Password_Code1.setFocusable(false);
+                            Password_Code2.setEnabled(false);
+                            Password_Code2.setFocusable(false);
+                            Password_Code3.setEnabled(false);
+                            Password_Code3.setFocusable(false);
+                            User_Code.setEnabled(false);
+                            User_Code.setFocusable(false);
+                            Gestore_Code.setEnabled(false);
+                            Gestore_Code.setFocusable(false);
+                        }
                         Toast.makeText(getApplicationContext(), R.string.Messaggio_Rete, Toast.LENGTH_LONG).show();
 
 
@@ -940,6 +943,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         }
+
+        Permission_Handler.removeCallbacks(mStatus_Permission);
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        if (mRequestQueue!=null) mRequestQueue.stop();
 
 
     }

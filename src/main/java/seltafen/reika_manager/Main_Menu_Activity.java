@@ -528,6 +528,8 @@ public class Main_Menu_Activity extends AppCompatActivity
     @Override
     public void onStart() {
         super.onStart();
+        // Without Bluetooth there is no chat service to set up
+        if (mBluetoothAdapter == null) return;
         // If BT is not on, enable it.
         if (!mBluetoothAdapter.isEnabled()) {
             BluetoothAdapter.getDefaultAdapter().enable();
@@ -550,13 +552,15 @@ public class Main_Menu_Activity extends AppCompatActivity
         if (upgrade_handler != null) {
             upgrade_handler.removeCallbacks(runnable_Code);
         }
+        Net_Stat_handler.removeCallbacks(mStatusChecker);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Restart the polling loop
+        // Restart the polling loop, one chain only
         if (upgrade_handler != null) {
+            upgrade_handler.removeCallbacks(runnable_Code);
             upgrade_handler.postDelayed(runnable_Code, 1);
         }
 
@@ -1700,6 +1704,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                 Timeout_Geo++;
                 if (Timeout_Geo > 2000) { // More than 200 sec
                     Geo_Status = 0;
+                    locationManager.removeUpdates(locationListenerGPS);
                     if (progressDialog_geo != null) {
                         progressDialog_geo.dismiss();
                     }
@@ -1903,7 +1908,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                             mRequestQueue = Volley.newRequestQueue(Main_Menu_Activity.this);
 
                             String API_URL_API = Server_Address.Main_Server_Address + API_MODULI_START + User_name
-                                    + API_MODULI_LIC + User_Password + API_MODULI_ID;
+                                    + API_MODULI_LIC + Uri.encode(User_Password) + API_MODULI_ID;
 
                             JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, API_URL_API, Obj_New,
                                     module_postListener, errorListener);
@@ -1951,7 +1956,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                         mRequestQueue = Volley.newRequestQueue(Main_Menu_Activity.this);
 
                         String API_URL_API_2 = Server_Address.Main_Server_Address + API_MODULI_START + User_name
-                                + API_MODULI_LIC + User_Password + API_MODULI_CHECK + API_MODULI_END + Customer_Id;
+                                + API_MODULI_LIC + Uri.encode(User_Password) + API_MODULI_CHECK + API_MODULI_END + Customer_Id;
 
                         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, API_URL_API_2, Obj_New,
                                 postListener, errorListener);
@@ -1992,6 +1997,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                             }
                             // Start the request
                             UserTimeout = 0;
+                            if (mRequestQueue_Server != null) mRequestQueue_Server.stop();
                             mRequestQueue_Server = Volley.newRequestQueue(Main_Menu_Activity.this);
 
                             StringRequest postRequest = new StringRequest(Request.Method.GET, Messagge_to_Server,
@@ -2927,11 +2933,11 @@ public class Main_Menu_Activity extends AppCompatActivity
                 if (BT_Device_Phone_Number.length() >= 12) {
                     Msg_db.openToWrite();
                     // Scrivi Server
-                    for (int i = 1; i < 10; i++) {
+                    for (int i = 1; i <= 8; i++) {
                         String Index = String.format("%03d", i);
                         Cmd_Request = URL_Activation + CMD_EROGAZIONI_PHONE + BT_Device_Phone_Number
                                 + CMD_EROGAZIONI_DATA
-                                + Integer.toString(Erogazioni[i]) + "|" + "0" + "|" + Index + "*";
+                                + Integer.toString(Erogazioni[i - 1]) + "|" + "0" + "|" + Index + "*";
                         Msg_db.insert(Cmd_Request);
                     }
                     Msg_db.close();

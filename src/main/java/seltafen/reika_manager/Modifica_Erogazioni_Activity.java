@@ -104,6 +104,7 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
         if(progressDialog!=null) {
             progressDialog.dismiss();
         }
+        Net_Stat_handler.removeCallbacks(mStatusChecker);
     }
     Runnable mStatusChecker = new Runnable() {
         @Override
@@ -143,6 +144,7 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
                                 }
                                 else{
                                     Toast.makeText(getApplicationContext(), R.string.Errore_Parametri, Toast.LENGTH_SHORT).show();
+                                    Database_Status=2;
                                 }
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.Messaggio_Rete, Toast.LENGTH_LONG).show();
@@ -162,6 +164,7 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
                                 overridePendingTransition(R.anim.from_left, R.anim.from_right);
                             }
                             if(Database_Status==1 || Database_Status==2){
+                                if(mRequestQueue!=null) mRequestQueue.stop();
                                 Access_Verify=false;
                                 finish();
                                 overridePendingTransition(R.anim.from_left, R.anim.from_right);
@@ -215,9 +218,11 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
             @Override
             public void onCancel(DialogInterface dialog)
             {
-
-                finish();
-                overridePendingTransition(R.anim.from_left, R.anim.from_right);
+                // A confirmed value keeps the screen until the server answers
+                if(!Access_Verify) {
+                    finish();
+                    overridePendingTransition(R.anim.from_left, R.anim.from_right);
+                }
             }
         });
         DialP.setOnClickListener(new View.OnClickListener() {
@@ -299,6 +304,7 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(Modifica_Erogazioni_Activity.this,R.string.Battute_fail_messagge,Toast.LENGTH_SHORT).show();
                 Database_Status=2;
             }
         }

@@ -399,15 +399,19 @@ public class ParametersActivity extends AppCompatActivity {
 			Finestra_Salvataggio.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 
-					if (Device_Type.equals("REIKA_MODULE2") || Device_Type.equals("REIKA_MODULE1")) {
-						// The module copy in Parametri_Mod.Parameters is kept in step with the
-						// slot value.
-						Parametri_Mod.Parameters[P_Index] = Integer.valueOf(edit1.getText().toString());
-					}
+					try {
+						if (Device_Type.equals("REIKA_MODULE2") || Device_Type.equals("REIKA_MODULE1")) {
+							// The module copy in Parametri_Mod.Parameters is kept in step with the
+							// slot value.
+							Parametri_Mod.Parameters[P_Index] = Integer.valueOf(edit1.getText().toString());
+						}
 
-					// The field is filled with the stored number, and its text is parsed back as a
-					// decimal integer.
-					Slot_Parameters.Value[P_Set][P_Index] = Integer.valueOf(edit1.getText().toString());
+						// The field is filled with the stored number, and its text is parsed back as a
+						// decimal integer; a field with no number keeps the stored value.
+						Slot_Parameters.Value[P_Set][P_Index] = Integer.valueOf(edit1.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), R.string.Errore_Parametri, Toast.LENGTH_SHORT).show();
+					}
 
 					Refresh_Parameters();
 				}

@@ -282,7 +282,9 @@ public class UpgradeActivity extends AppCompatActivity {
                 ftpClient.changeWorkingDirectory(Main_Dir);
                 ftpClient.enterLocalPassiveMode();
                 ftpClient.setFileType(ftpClient.BINARY_FILE_TYPE);
-                FileOutputStream fos = new FileOutputStream(file);
+                // Scarica in un file a parte: il firmware in memoria resta finché il nuovo non è completo
+                File tmp = new File(file.getPath() + ".tmp");
+                FileOutputStream fos = new FileOutputStream(tmp);
 
                 FTPFile[] available_firmware = ftpClient.listFiles(Main_Dir, new FTPFileFilter() {
                     @Override
@@ -316,6 +318,7 @@ public class UpgradeActivity extends AppCompatActivity {
                         }
                         catch(Exception E)
                         {
+                            i_RelTmp = -1;
                         }
 
                         if(i_RelTmp >= i_Rel)
@@ -339,7 +342,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 ftpClient.logout();
                 ftpClient.disconnect();
 
-                if(success)
+                if(success && tmp.renameTo(file))
                 {
                     // Payload Release
                     Sw_Rel = ftpReleaseStr;
@@ -369,6 +372,7 @@ public class UpgradeActivity extends AppCompatActivity {
             if(Ftp_File_Status == 0xAA)
             {
                 Toast.makeText(getApplicationContext(), "FTP ERROR", Toast.LENGTH_SHORT).show();
+                Go_Upgrade = 0xAA;
             }
             finish();
         }

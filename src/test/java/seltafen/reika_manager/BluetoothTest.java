@@ -2,6 +2,7 @@ package seltafen.reika_manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,9 +80,12 @@ public class BluetoothTest extends Banco {
             assertEquals(String.valueOf(11 * (i + 1)), ((Map<?, ?>) valori.getAdapter().getItem(i)).get("Valore"));
         }
         clic(erogazioni, R.id.dialog_upgrade_server);
-        attendi(() -> modulo.ricevuti.contains("*1+033#") && server.messaggi.size() == 9);
+        attendi(() -> modulo.ricevuti.contains("*1+033#") && server.messaggi.size() == 8);
+        gira(1000);
+        assertEquals(8, server.messaggi.size());
         assertArrayEquals(new int[8], modulo.contatori);
-        assertTrue(server.messaggi.get(0).endsWith("phone=393331112222&comando=220&stringa=*2|220|22|0|001*"));
+        assertTrue(server.messaggi.get(0).endsWith("phone=393331112222&comando=220&stringa=*2|220|11|0|001*"));
+        assertTrue(server.messaggi.get(7).endsWith("phone=393331112222&comando=220&stringa=*2|220|88|0|008*"));
     }
 
     private static ParametersActivity parametri(Main_Menu_Activity menu) {
@@ -121,6 +127,10 @@ public class BluetoothTest extends Banco {
         Main_Menu_Activity menu = collegato("REIKA_MODULE1");
         ParametersActivity p = parametri(menu);
         assertEquals("MODULO REIKA", testo(p, R.id.Device_Name));
+        assertEquals("10", valore(p, 0, 0));
+        voce(p, 0, 0);
+        ((EditText) dialogo().findViewById(R.id.Immetti_Testo)).setText("");
+        ok(dialogo());
         assertEquals("10", valore(p, 0, 0));
         voce(p, 0, 0);
         AlertDialog dialog = dialogo();
@@ -261,6 +271,17 @@ public class BluetoothTest extends Banco {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         attendi(() -> server.messaggi.size() == 1);
+    }
+
+    @Test
+    public void gpsWithoutAFixGivesUpAfter200Seconds() {
+        Main_Menu_Activity menu = menu("OFFLINE", "");
+        menu.findViewById(R.id.button_storico).performClick();
+        clic(dialogo(), R.id.dialog_geo_gps);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+        assertNotEquals("Errore localizzazione GPS", toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("Errore localizzazione GPS", toast());
     }
 
     @Test

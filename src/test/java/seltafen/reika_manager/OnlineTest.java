@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -54,6 +58,29 @@ public class OnlineTest extends Banco {
         assertEquals("7", c.getString(c.getColumnIndex("CustomerId")));
         c.close();
         db.close();
+    }
+
+    private static MainActivity avviaSync() {
+        First_Logged_Activity home = home();
+        tocca(home.findViewById(R.id.Anagrafica_Moduli));
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void syncGoesOnWhenTheNetworkDropsAndSurvivesAnIncompleteCustomer() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rete = cm.getActiveNetworkInfo();
+        MainActivity main = avviaSync();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        attendiAvvio(main, First_Logged_Activity.class);
+        segui(main, First_Logged_Activity.class);
+        shadowOf(cm).setActiveNetworkInfo(rete);
+
+        server.dati.getJSONArray("clienti").getJSONObject(0).remove("company_cellulare");
+        MainActivity rifiutata = avviaSync();
+        attendi(() -> "Credenziali non corrette, verificare".equals(toast()));
+        gira(500);
+        assertNull(shadowOf(rifiutata).peekNextStartedActivity());
     }
 
     @Test
@@ -153,6 +180,7 @@ public class OnlineTest extends Banco {
         documenti(senza, R.id.btnMobile);
         segui(senza, Fatture_Activity.class);
         attendi(() -> "Nessuna fattura presente".equals(toast()));
+        assertTrue(tuttoChiuso());
     }
 
     /** Selects a module of the list (the Bluetooth picker it opens is left unanswered) and opens the credit editor. */
@@ -177,7 +205,10 @@ public class OnlineTest extends Banco {
         assertEquals("500", ((EditText) dialogo().findViewById(R.id.editText_Battute)).getText().toString());
         assertEquals("TRUE", g.getIntent().getStringExtra("GRUPPO"));
         invia("25", R.id.dialog_neut_btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(g.isFinishing());
         attendi(() -> "Erogazioni modulo 393331114444: 525".equals(toast()));
+        attendi(g::isFinishing);
         modifica(gruppo, 0);
         invia("40", R.id.dialog_pos_btn);
         attendi(() -> "Erogazioni modulo 393331114444: 40".equals(toast()));
@@ -192,6 +223,7 @@ public class OnlineTest extends Banco {
         invia("75", R.id.dialog_pos_btn);
         attendi(() -> "Erogazioni modulo 393331112222: 75".equals(toast()));
         assertEquals("10", server.modulo("393331112222").getString("battute_sottoscorta"));
+        assertTrue(tuttoChiuso());
     }
 
     @Test
@@ -232,8 +264,11 @@ public class OnlineTest extends Banco {
 
         server.stop();
         new DB_Messaggi(RuntimeEnvironment.getApplication()).openToWrite().insert(msg);
+        long prima = volley();
         menu("ONLINE", "7");
         gira(3000);
         assertEquals(1, messaggiInCoda());
+        // the module list's two queues and one for the messages, whatever the retries
+        attendi(() -> volley() - prima <= 12);
     }
 }

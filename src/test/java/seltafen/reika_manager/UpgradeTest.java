@@ -112,6 +112,17 @@ public class UpgradeTest extends Banco {
     }
 
     @Test
+    public void noReleaseOnTheServerKeepsTheStoredFirmwareAndStopsTheUpgrade() throws Exception {
+        File carimali = new File(Environment.getExternalStorageDirectory(), "REIKA/Firmware_Carimali.bin");
+        carimali.getParentFile().mkdirs();
+        Files.write(carimali.toPath(), nuovo);
+        scarica(modulo().putExtra("Selection", "3"));
+        assertEquals("FTP ERROR", toast());
+        assertEquals(0xAA, UpgradeActivity.Go_Upgrade);
+        assertArrayEquals(nuovo, Files.readAllBytes(carimali.toPath()));
+    }
+
+    @Test
     public void corruptedPageFailsTheCrcAndTheAppShowsTheFailure() throws Exception {
         Main_Menu_Activity menu = collegato();
         modulo.pagina_corrotta = 1;
