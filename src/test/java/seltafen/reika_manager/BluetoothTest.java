@@ -296,6 +296,7 @@ public class BluetoothTest extends Banco {
         assertTrue(c.moveToLast());
         assertEquals("393331112222", c.getString(c.getColumnIndex(DB_Geo.KEY_MODULO)));
         assertEquals("45.5", c.getString(c.getColumnIndex(DB_Geo.KEY_LAT_BS)));
+        assertEquals("0", c.getString(c.getColumnIndex(DB_Geo.KEY_LONG_MOBILE)));
         c.close();
         geo.close();
     }
