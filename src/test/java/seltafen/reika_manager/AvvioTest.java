@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AvvioTest extends Banco {
 
     private First_Logged_Activity avvio() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        seguite.add(c);
-        MainActivity main = c.get();
+        MainActivity main = apri(MainActivity.class, null);
         assertEquals("Rel: 1.5.6", testo(main, R.id.Software_Rel));
         attendiAvvio(main, First_Logged_Activity.class);
         assertTrue(main.isFinishing());

@@ -60,24 +60,18 @@ public class OnlineTest extends Banco {
         db.close();
     }
 
-    private static MainActivity avviaSync() {
-        First_Logged_Activity home = home();
-        tocca(home.findViewById(R.id.Anagrafica_Moduli));
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
     @Test
     public void syncGoesOnWhenTheNetworkDropsAndSurvivesAnIncompleteCustomer() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo rete = cm.getActiveNetworkInfo();
-        MainActivity main = avviaSync();
+        MainActivity main = avviaSync(home());
         shadowOf(cm).setActiveNetworkInfo(null);
         attendiAvvio(main, First_Logged_Activity.class);
         segui(main, First_Logged_Activity.class);
         shadowOf(cm).setActiveNetworkInfo(rete);
 
         server.dati.getJSONArray("clienti").getJSONObject(0).remove("company_cellulare");
-        MainActivity rifiutata = avviaSync();
+        MainActivity rifiutata = avviaSync(home());
         attendi(() -> "Credenziali non corrette, verificare".equals(toast()));
         gira(500);
         assertNull(shadowOf(rifiutata).peekNextStartedActivity());
