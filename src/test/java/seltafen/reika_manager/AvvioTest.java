@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the start asks the server for the section flags and opens home with the buttons they allow. */
+/** The start asks the server for the section flags and opens home with the buttons they allow. */
 @RunWith(RobolectricTestRunner.class)
 public class AvvioTest extends Banco {
 

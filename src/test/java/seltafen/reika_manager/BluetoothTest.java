@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7, J8, J10-J14: the menu drives the module stand-in over Robolectric's Bluetooth socket. */
+/** Connection, dispensings, parameters, offline activation, lock, alarm and geolocation: the menu drives the module stand-in over Robolectric's Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends Banco {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2-J6, J9 and the server message queue, against the company server stand-in. */
+/** Sync, search, customer menu, call, documents, credit and the server message queue, against the company server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest extends Banco {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stubs.device.Modulo_Stub;
 
-/** J17 library parts, and the rules the jobs rest on that no job test takes. */
+/** The library parts, and the rules the jobs rest on that no job test takes. */
 @RunWith(RobolectricTestRunner.class)
 public class RegoleTest extends Banco {
 

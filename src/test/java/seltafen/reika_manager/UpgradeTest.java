@@ -25,7 +25,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import stubs.device.Modulo_Stub;
 
-/** J16: firmware by FTP into external storage, then to the module in pages; J15: the map. */
+/** Firmware by FTP into external storage, then to the module in pages; the map. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest extends Banco {
 
