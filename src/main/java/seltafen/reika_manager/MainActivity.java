@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity {
 
             outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
             OutputStreamWriter out_strm=new OutputStreamWriter(outputStream);
-            out_strm.write("123456");
+            out_strm.write(SUPERVISOR_PSW);
             out_strm.flush();
             out_strm.close();
             return 0;

@@ -1177,7 +1177,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                         }
                         Cmd_db.insert(Cmd_Request);
 
-                        Cmd_Request = "*1+101#";
+                        Cmd_Request = CMD_STATO_MACCHINA;
                         Cmd_db.insert(Cmd_Request);
 
                     } else if (resultCode == 90) {
@@ -1932,9 +1932,9 @@ public class Main_Menu_Activity extends AppCompatActivity
                             }
                             Access_Verify = false;
                         }
-                        if (Database_Status == 1 || Database_Status == 2) {
+                        if (Database_Status == ACCESS_OK || Database_Status == ACCESS_FAIL) {
                             //If data are readed on time go to state 2 reading record
-                            if (Database_Status == 1) {
+                            if (Database_Status == ACCESS_OK) {
                                 Access_FSM = 2;
                             } else {
                                 // Network response Error
@@ -1974,7 +1974,7 @@ public class Main_Menu_Activity extends AppCompatActivity
                             }
                             Access_Verify = false;
                         }
-                        if (Database_Status == 1 || Database_Status == 2) {
+                        if (Database_Status == ACCESS_OK || Database_Status == ACCESS_FAIL) {
                             // Response received
                             Access_Verify = false;
                             if (progressDialog != null) {

@@ -144,7 +144,7 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
                                 }
                                 else{
                                     Toast.makeText(getApplicationContext(), R.string.Errore_Parametri, Toast.LENGTH_SHORT).show();
-                                    Database_Status=2;
+                                    Database_Status=ACCESS_FAIL;
                                 }
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.Messaggio_Rete, Toast.LENGTH_LONG).show();
@@ -163,7 +163,7 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
                                 finish();
                                 overridePendingTransition(R.anim.from_left, R.anim.from_right);
                             }
-                            if(Database_Status==1 || Database_Status==2){
+                            if(Database_Status==ACCESS_OK || Database_Status==ACCESS_FAIL){
                                 if(mRequestQueue!=null) mRequestQueue.stop();
                                 Access_Verify=false;
                                 finish();
@@ -267,7 +267,7 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
         public void onErrorResponse(VolleyError error) {
             Toast.makeText(Modifica_Erogazioni_Activity.this, R.string.Messaggio_volley_error,
                     Toast.LENGTH_SHORT).show();
-            Database_Status=2;
+            Database_Status=ACCESS_FAIL;
 
 
         }
@@ -300,12 +300,12 @@ public class Modifica_Erogazioni_Activity extends AppCompatActivity {
                         Toast.makeText(Modifica_Erogazioni_Activity.this,R.string.Battute_fail_messagge,Toast.LENGTH_SHORT).show();
 
                 }
-                Database_Status=1;
+                Database_Status=ACCESS_OK;
 
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText(Modifica_Erogazioni_Activity.this,R.string.Battute_fail_messagge,Toast.LENGTH_SHORT).show();
-                Database_Status=2;
+                Database_Status=ACCESS_FAIL;
             }
         }
     };
