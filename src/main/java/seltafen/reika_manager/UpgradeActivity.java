@@ -372,7 +372,6 @@ public class UpgradeActivity extends AppCompatActivity {
             if(Ftp_File_Status == 0xAA)
             {
                 Toast.makeText(getApplicationContext(), "FTP ERROR", Toast.LENGTH_SHORT).show();
-                Go_Upgrade = 0xAA;
             }
             finish();
         }

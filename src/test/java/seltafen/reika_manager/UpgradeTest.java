@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -112,14 +113,15 @@ public class UpgradeTest extends Banco {
     }
 
     @Test
-    public void noReleaseOnTheServerKeepsTheStoredFirmwareAndStopsTheUpgrade() throws Exception {
+    public void noReleaseOnTheServerKeepsTheStoredFirmwareAndSendsIt() throws Exception {
         File carimali = new File(Environment.getExternalStorageDirectory(), "REIKA/Firmware_Carimali.bin");
         carimali.getParentFile().mkdirs();
         Files.write(carimali.toPath(), nuovo);
         scarica(modulo().putExtra("Selection", "3"));
-        assertEquals("FTP ERROR", toast());
-        assertEquals(0xAA, UpgradeActivity.Go_Upgrade);
+        assertTrue(ShadowToast.showedToast("FTP ERROR"));
         assertArrayEquals(nuovo, Files.readAllBytes(carimali.toPath()));
+        assertEquals(0x55, UpgradeActivity.Go_Upgrade);
+        assertEquals(1024, Upgrade_Manager.Data_Size);
     }
 
     @Test
